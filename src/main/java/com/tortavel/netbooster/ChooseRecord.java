@@ -46,8 +46,8 @@ public class ChooseRecord extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 textView.setText("Record: Off");
-                MainActivity.setMic(getActivity());
                 MainActivity.record = 0;
+                MainActivity.setMic(getActivity());
                 dismiss();
             }
         });
