@@ -108,12 +108,17 @@ public class LiveTest {
         return MainActivity.audioLive;
     }
 
-    /** Opens the sheet of a main screen label and clicks one of its choices. */
-    private void choose(int label, String tag, int choice) throws InterruptedException {
+    /** Opens the sheet of a main screen label. */
+    private View open(int label, String tag) {
         activity.findViewById(label).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        sheet.getDialog().findViewById(choice).performClick();
+        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
+                .findViewById(android.R.id.content);
+    }
+
+    /** Opens the sheet of a main screen label and clicks one of its choices. */
+    private void choose(int label, String tag, int choice) {
+        open(label, tag).findViewById(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -163,10 +168,7 @@ public class LiveTest {
         assertEquals(0, MainActivity.audioLive.record);
 
         MainActivity.mode = AudioManager.MODE_NORMAL;
-        activity.findViewById(R.id.mic).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) activity.getFragmentManager().findFragmentByTag("mic");
-        assertFalse(sheet.getDialog().findViewById(R.id.camera).isEnabled());
+        assertFalse(open(R.id.mic, "mic").findViewById(R.id.camera).isEnabled());
     }
 
     @Test
