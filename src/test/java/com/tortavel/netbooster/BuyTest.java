@@ -3,12 +3,10 @@ package com.tortavel.netbooster;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -27,24 +25,16 @@ public class BuyTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Clicks a main screen control and returns the sheet it opened. */
-    private View open(int control, String tag) {
-        activity.findViewById(control).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
-                .findViewById(android.R.id.content);
-    }
-
     @Test
     public void subscribingWithoutTheServiceToastsAndBuysNothing() {
-        open(R.id.buy, "buy").findViewById(R.id.buy_sub).performClick();
+        LiveTest.open(activity, R.id.buy, "buy").findViewById(R.id.buy_sub).performClick();
         assertEquals("Service not available", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, open(R.id.mic, "mic").findViewById(R.id.startAppBanner).getVisibility());
+        assertEquals(View.VISIBLE, LiveTest.open(activity, R.id.mic, "mic").findViewById(R.id.startAppBanner).getVisibility());
     }
 
     @Test
     public void proOpensTheMarketPageOrElseTheWebPage() {
-        View sheet = open(R.id.buy, "buy");
+        View sheet = LiveTest.open(activity, R.id.buy, "buy");
         sheet.findViewById(R.id.buy_pre).performClick();
         assertEquals(Uri.parse("market://details?id=com.example.micmanagerpro"),
                 shadowOf(activity).getNextStartedActivity().getData());
@@ -63,6 +53,6 @@ public class BuyTest {
     @Test
     public void aMonthlyPurchaseHidesTheBanners() {
         activity.onProductPurchased("one_month");
-        assertEquals(View.GONE, open(R.id.speaker, "speaker").findViewById(R.id.startAppBanner).getVisibility());
+        assertEquals(View.GONE, LiveTest.open(activity, R.id.speaker, "speaker").findViewById(R.id.startAppBanner).getVisibility());
     }
 }

@@ -108,9 +108,9 @@ public class LiveTest {
         return MainActivity.audioLive;
     }
 
-    /** Opens the sheet of a main screen label. */
-    private View open(int label, String tag) {
-        activity.findViewById(label).performClick();
+    /** Clicks a main screen control and returns the sheet it opened. */
+    static View open(MainActivity activity, int control, String tag) {
+        activity.findViewById(control).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()
                 .findViewById(android.R.id.content);
@@ -118,7 +118,7 @@ public class LiveTest {
 
     /** Opens the sheet of a main screen label and clicks one of its choices. */
     private void choose(int label, String tag, int choice) {
-        open(label, tag).findViewById(choice).performClick();
+        open(activity, label, tag).findViewById(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -168,7 +168,7 @@ public class LiveTest {
         assertEquals(0, MainActivity.audioLive.record);
 
         MainActivity.mode = AudioManager.MODE_NORMAL;
-        assertFalse(open(R.id.mic, "mic").findViewById(R.id.camera).isEnabled());
+        assertFalse(open(activity, R.id.mic, "mic").findViewById(R.id.camera).isEnabled());
     }
 
     @Test
