@@ -44,7 +44,7 @@ class AudioLive extends Thread {
      * Shared by all instances. close() on any one ends every running loop, and each constructor
      * clears it again.
      */
-    public static boolean stopped;
+    public static volatile boolean stopped;
     LoudnessEnhancer enhancer;
     int type = 0;
     int boost = 0;
@@ -55,7 +55,6 @@ class AudioLive extends Thread {
     AudioLive(Context context, int mic, int mode, int type, int boost, int speaker, int record) {
         super();
         this.context = context;
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioLive.mic = mic;
         AudioLive.mode = mode;
         this.type = type;
@@ -135,6 +134,7 @@ class AudioLive extends Thread {
 
     @Override
     public void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         int DEFAULT_BUFFER_SIZE = 256;
         int DEFAULT_UPDATE_SIZE = 160;
@@ -142,6 +142,9 @@ class AudioLive extends Thread {
 
         AudioRecord recorder = null;
         AudioTrack track = null;
+        NoiseSuppressor ns = null;
+        AcousticEchoCanceler aec = null;
+        FileOutputStream fos = null;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         try {
@@ -224,11 +227,11 @@ class AudioLive extends Thread {
 
             // Effects attach to the track's session, so they act on playback, not on capture.
             // create() returns null where the device lacks the effect.
-            NoiseSuppressor ns = NoiseSuppressor.create(track.getAudioSessionId());
+            ns = NoiseSuppressor.create(track.getAudioSessionId());
             if (ns != null)
                 ns.setEnabled(true);
 
-            AcousticEchoCanceler aec = AcousticEchoCanceler.create(track.getAudioSessionId());
+            aec = AcousticEchoCanceler.create(track.getAudioSessionId());
             if (aec != null)
                 aec.setEnabled(true);
 
@@ -244,9 +247,9 @@ class AudioLive extends Thread {
                 e.printStackTrace();
             }
 
-            FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream("/sdcard/voice8K16bitmono.pcm");
+                if (this.record == 1)
+                    fos = new FileOutputStream("/sdcard/voice8K16bitmono.pcm");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -258,11 +261,11 @@ class AudioLive extends Thread {
                 while (!stopped) {
                     final int samplesReaded = recorder.read(localfakBuffer, 0, localfakBuffer.length);
                     track.write(localfakBuffer, 0, samplesReaded);
-                    // bufferSize shorts become bufferSize*2 bytes, so min*20 is exactly the whole
-                    // converted array. For example, min 3528 gives 35280 shorts and 70560 bytes.
-                    fos.write(short2byte(localfakBuffer), 0, min * 20);
+                    // Only the samples read are written, two bytes each. Without the file the
+                    // session goes on live.
+                    if (fos != null)
+                        fos.write(short2byte(localfakBuffer), 0, samplesReaded * 2);
                 }
-                fos.close();
             } else { // without record
                 // 256 samples per read, about 5.8 ms of audio at 44100 Hz.
                 short[] buffer = new short[volumeData.length];
@@ -274,6 +277,13 @@ class AudioLive extends Thread {
         } catch (Throwable x) {
             Log.w("Audio", "Error reading voice audio", x);
         } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             // Runs whether the loop ended normally or by an exception, so the PCM captured so far
             // still becomes a WAV named after the current second.
             if (this.record == 1) {
@@ -291,7 +301,9 @@ class AudioLive extends Thread {
             }
 
             if (recorder != null) {
-                recorder.stop();
+                // stop() throws on a recorder that failed to initialise; release() does not.
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
+                    recorder.stop();
                 recorder.release();
             }
 
@@ -300,6 +312,11 @@ class AudioLive extends Thread {
                 track.release();
             }
 
+
+            if (ns != null)
+                ns.release();
+            if (aec != null)
+                aec.release();
 
             // Cleared to null so setBoost() does nothing once the session has ended.
             if (enhancer != null) {
@@ -338,7 +355,9 @@ class AudioLive extends Thread {
             writeToOutput(os, (short) bitDepth);  // bits per sample
             writeToOutput(os, "data"); // sub-chunk 2 id
             writeToOutput(os, inFileSize);    // subchunk 2 size
-            copy(new FileInputStream(inFile), os);
+            try (InputStream is = new FileInputStream(inFile)) {
+                copy(is, os);
+            }
 
         }
     }

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -196,5 +201,43 @@ public class LiveTest {
         for (int i = 0; i < data / 2; i++) {
             assertEquals((short) (i % size.get() + 1), wav.getShort(44 + 2 * i));
         }
+    }
+
+    @Test
+    public void liveGoesOnWhenThePcmFileCannotBeOpened() throws InterruptedException {
+        MainActivity.record = 1;
+        PCM.delete();
+        assertTrue(PCM.mkdir());
+        try {
+            AudioLive live = startLive();
+            waitFor(() -> reads.get() > 3);
+            assertTrue(live.isAlive());
+            activity.findViewById(R.id.live).performClick();
+        } finally {
+            PCM.delete();
+        }
+    }
+
+    /** A microphone that fails to initialise, as without the record audio permission. */
+    @Implements(AudioRecord.class)
+    public static class DeniedMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return 3528;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] session,
+                Parcel attributionSource, long nativeRecordInJavaObj, int maxSharedAudioHistoryMs,
+                int halInputFlags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedMicrophone.class)
+    public void aSessionWhoseRecorderFailedEndsAndReleasesItsDevices() {
+        new AudioLive(activity, MainActivity.mic, MainActivity.mode, 0, 0, 0, 0).run();
     }
 }
