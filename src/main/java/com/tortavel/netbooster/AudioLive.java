@@ -256,15 +256,15 @@ class AudioLive extends Thread {
 
 
             if (this.record == 1) { // with record
-                short[] localfakBuffer = new short[bufferSize];
+                short[] recordBuffer = new short[bufferSize];
 
                 while (!stopped) {
-                    final int samplesReaded = recorder.read(localfakBuffer, 0, localfakBuffer.length);
-                    track.write(localfakBuffer, 0, samplesReaded);
+                    final int samplesRead = recorder.read(recordBuffer, 0, recordBuffer.length);
+                    track.write(recordBuffer, 0, samplesRead);
                     // Only the samples read are written, two bytes each. Without the file the
                     // session goes on live.
                     if (fos != null)
-                        fos.write(short2byte(localfakBuffer), 0, samplesReaded * 2);
+                        fos.write(short2byte(recordBuffer), 0, samplesRead * 2);
                 }
             } else { // without record
                 // 256 samples per read, about 5.8 ms of audio at 44100 Hz.
@@ -366,9 +366,9 @@ class AudioLive extends Thread {
      * Each char goes out as one byte, its low 8 bits, so only ASCII chunk ids come out as
      * intended.
      */
-    public static void writeToOutput(OutputStream input, String data) throws IOException {
+    public static void writeToOutput(OutputStream output, String data) throws IOException {
         for (int i = 0; i < data.length(); i++) {
-            input.write(data.charAt(i));
+            output.write(data.charAt(i));
         }
     }
 
@@ -376,16 +376,16 @@ class AudioLive extends Thread {
      * OutputStream.write(int) keeps only the low 8 bits, so these shifts emit the value
      * little-endian, as WAV requires.
      */
-    public static void writeToOutput(OutputStream input, int data) throws IOException {
-        input.write(data >> 0);
-        input.write(data >> 8);
-        input.write(data >> 16);
-        input.write(data >> 24);
+    public static void writeToOutput(OutputStream output, int data) throws IOException {
+        output.write(data >> 0);
+        output.write(data >> 8);
+        output.write(data >> 16);
+        output.write(data >> 24);
     }
 
-    public static void writeToOutput(OutputStream input, short data) throws IOException {
-        input.write(data >> 0);
-        input.write(data >> 8);
+    public static void writeToOutput(OutputStream output, short data) throws IOException {
+        output.write(data >> 0);
+        output.write(data >> 8);
     }
 
     public static long copy(InputStream input, OutputStream output) throws IOException {
