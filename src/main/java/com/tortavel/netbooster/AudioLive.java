@@ -65,14 +65,14 @@ class AudioLive extends Thread {
     }
 
     /**
-     * Returns the first input device whose type code is 3, or null when none is attached. The
-     * other lookups follow the same pattern with other codes.
+     * Returns the first wired headset input device, or null when none is attached. The other
+     * lookups follow the same pattern with other types.
      */
     private AudioDeviceInfo getWiredHeadPhoneMic(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         for (AudioDeviceInfo adi : adis) {
-            if (adi.getType() == 3) {
+            if (adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                 return adi;
             }
         }
@@ -83,7 +83,7 @@ class AudioLive extends Thread {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         for (AudioDeviceInfo adi : adis) {
-            if (adi.getType() == 15) {
+            if (adi.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                 return adi;
             }
             Log.d("TAG", "getPhonesMic: " + adi.getType());
@@ -95,7 +95,7 @@ class AudioLive extends Thread {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         for (AudioDeviceInfo adi : adis) {
-            if (adi.getType() == 7) {
+            if (adi.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                 return adi;
             }
             Log.d("TAG", "getPhonesMic: " + adi.getType());
@@ -104,14 +104,14 @@ class AudioLive extends Thread {
     }
 
     /**
-     * Searches outputs, not inputs, so a match here is an output device even though the code is
+     * Searches outputs, not inputs, so a match here is an output device even though the type is
      * the same as in the wired mic lookup.
      */
     private AudioDeviceInfo getHeadSetSpeaker(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo adi : adis) {
-            if (adi.getType() == 3) {
+            if (adi.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) {
                 return adi;
             }
             Log.d("TAG", "getPhonesSpeaker: " + adi.getType());
@@ -123,7 +123,7 @@ class AudioLive extends Thread {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioDeviceInfo[] adis = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo adi : adis) {
-            if (adi.getType() == 7) {
+            if (adi.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                 return adi;
             }
             Log.d("TAG", "getPhonesSpeaker: " + adi.getType());
@@ -148,7 +148,7 @@ class AudioLive extends Thread {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         try {
-            audioManager.setMode(-1);
+            audioManager.setMode(AudioManager.MODE_CURRENT);
             audioManager.setSpeakerphoneOn(true);
             audioManager.setBluetoothScoOn(true);
 
@@ -176,7 +176,7 @@ class AudioLive extends Thread {
             // same amount of audio.
             final int bufferSize = min * 10;
             recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
-            track = new AudioTrack(AudioLive.mode, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+            track = new AudioTrack(AudioLive.mode, sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 Log.d("TAG", "run: " + type);
