@@ -137,8 +137,6 @@ class AudioLive extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
         int DEFAULT_BUFFER_SIZE = 256;
-        int DEFAULT_UPDATE_SIZE = 160;
-        short[][] volumeData = new short[DEFAULT_BUFFER_SIZE][DEFAULT_UPDATE_SIZE];
 
         AudioRecord recorder = null;
         AudioTrack track = null;
@@ -268,7 +266,7 @@ class AudioLive extends Thread {
                 }
             } else { // without record
                 // 256 samples per read, about 5.8 ms of audio at 44100 Hz.
-                short[] buffer = new short[volumeData.length];
+                short[] buffer = new short[DEFAULT_BUFFER_SIZE];
                 while (!stopped) {
                     final int samplesRead = recorder.read(buffer, 0, buffer.length);
                     track.write(buffer, 0, samplesRead);
